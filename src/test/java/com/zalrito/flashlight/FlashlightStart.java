@@ -1,6 +1,7 @@
 package com.zalrito.flashlight;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Device.HomeScreen.class)
 public class FlashlightStart {
 
     @Test
@@ -41,7 +40,7 @@ public class FlashlightStart {
         FlashlightActivity activity = (FlashlightActivity) controller.get();
         Device.waitFor("the start-up check", () -> activity.hasFlash && Device.torchOn());
 
-        int widgetId = shadowOf(android.appwidget.AppWidgetManager.getInstance(activity))
+        int widgetId = shadowOf(AppWidgetManager.getInstance(activity))
                 .createWidget(FlashlightWidget.class, R.layout.flashlight_widget);
         System.out.println("Started " + launcher.getSimpleName() + "; torch of camera " + Device.CAMERA
                 + " is " + (Device.torchOn() ? "on" : "off") + "; widget " + widgetId + " placed");
