@@ -40,7 +40,7 @@ public class Camera2Controller {
     }
 
     private void setTorchMode(boolean enabled) throws CameraAccessException {
-        if (cameraIds == null || cameraIds.length == 0) return;
+        if (cameraIds == null) return;
         // Only the first camera id is used.
         cameraManager.setTorchMode(cameraIds[0], enabled);
     }
