@@ -51,10 +51,6 @@ public class FlashlightActivityTest {
         return Device.imageOf(activity.flashImage);
     }
 
-    private void click(View view) {
-        view.performClick();
-    }
-
     /** Moves the speed bar as a user does, to the given step. */
     private void userSets(int step) {
         Bundle arguments = new Bundle();
@@ -99,8 +95,8 @@ public class FlashlightActivityTest {
 
         // The screen light, switched off again, leaves the controls disabled without a flash.
         View screenLight = activity.findViewById(R.id.screen_light_view);
-        click(screenLight);
-        click(screenLight);
+        screenLight.performClick();
+        screenLight.performClick();
         assertFalse(activity.flashButton.isEnabled());
 
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -110,18 +106,18 @@ public class FlashlightActivityTest {
     @Test
     public void mainButtonTogglesTheTorch() {
         startWithFlash();
-        click(activity.flashButton);
+        activity.flashButton.performClick();
         Device.waitFor("the torch off", () -> !Device.torchOn() && image() == R.drawable.flashlight_drawable_off);
-        click(activity.flashButton);
+        activity.flashButton.performClick();
         Device.waitFor("the torch on", () -> Device.torchOn() && image() == R.drawable.flashlight_drawable_on);
     }
 
     @Test
     public void mainButtonDuringSosOnlyStopsIt() {
         startWithFlash();
-        click(activity.sosButton);
+        activity.sosButton.performClick();
         waitForFlashing();
-        click(activity.flashButton);
+        activity.flashButton.performClick();
         Device.waitFor("the off image", () -> image() == R.drawable.flashlight_drawable_off);
         waitForStrobeEnd();
         assertSteadyOff();
@@ -131,10 +127,10 @@ public class FlashlightActivityTest {
     @Test
     public void sosButtonFlashesThePatternAndStops() {
         startWithFlash();
-        click(activity.sosButton);
+        activity.sosButton.performClick();
         Device.waitFor("the strobe image", () -> image() == R.drawable.flashlight_strobe_drawable_on);
         waitForFlashing();
-        click(activity.sosButton);
+        activity.sosButton.performClick();
         Device.waitFor("the off image", () -> image() == R.drawable.flashlight_drawable_off);
         waitForStrobeEnd();
         assertSteadyOff();
@@ -145,7 +141,7 @@ public class FlashlightActivityTest {
         startWithFlash();
         userSets(5);
         waitForFlashing();
-        click(activity.sosButton);
+        activity.sosButton.performClick();
         Device.waitFor("the off image", () -> image() == R.drawable.flashlight_drawable_off);
         waitForStrobeEnd();
         assertSteadyOff();
@@ -171,14 +167,14 @@ public class FlashlightActivityTest {
     public void screenLightColoursTheScreenAndVibrates() {
         startWithFlash();
         View screenLight = activity.findViewById(R.id.screen_light_view);
-        click(screenLight);
+        screenLight.performClick();
         assertEquals(activity.getColor(R.color.screenLight), ((ColorDrawable) activity.screenLightLayout.getBackground()).getColor());
         assertEquals(View.INVISIBLE, activity.flashImage.getVisibility());
         assertEquals(View.INVISIBLE, activity.speedBar.getVisibility());
         assertFalse(activity.flashButton.isEnabled() || activity.sosButton.isEnabled() || activity.speedBar.isEnabled());
         assertEquals(16, shadowOf(activity.vibrator).getMilliseconds());
 
-        click(screenLight);
+        screenLight.performClick();
         assertEquals(activity.getColor(R.color.colorPrimaryDark), ((ColorDrawable) activity.screenLightLayout.getBackground()).getColor());
         assertEquals(View.VISIBLE, activity.flashImage.getVisibility());
         assertEquals(View.VISIBLE, activity.speedBar.getVisibility());
