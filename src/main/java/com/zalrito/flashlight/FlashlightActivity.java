@@ -143,7 +143,7 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
                 alert.setTitle(getResources().getString(R.string.text_error));
                 alert.setPositiveButton("Ok",new ErrorDialogListener(FlashlightActivity.this));
                 alert.create().show();
-            } else {
+            } else if (torchOn) {
                 // Shows the on image to match the torch turned on in doInBackground.
                 flashImage.setImageResource(R.drawable.flashlight_drawable_on);
             }
@@ -244,7 +244,7 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
                             } else {
                                 if (!torchOn){
                                     openCamera(FlashlightActivity.this);
-                                    flashImage.post(new Runnable() {
+                                    if (torchOn) flashImage.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             flashImage.setImageResource(R.drawable.flashlight_drawable_on);
@@ -379,7 +379,9 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
             try {
                 controller.camera = Camera.open();
                 controller.parameters = controller.camera.getParameters();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                // The camera is busy or missing: the torch stays off and torchOn false.
+                return;
             }
         }
         // TorchThread switches the torch on, then spins until torchOn or torchThreadRunning
@@ -607,14 +609,22 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
 
 
     /**
-     * With value true this prepares the camera and starts a StrobeTask thread. With false it
-     * clears all three mode flags and posts FlashingStopRunnable to the UI thread.
+     * With value true this stops the previous StrobeTask thread, prepares the camera and starts a
+     * new one. With false it clears all three mode flags and posts FlashingStopRunnable to the UI
+     * thread.
      */
     public static void startFlashing(FlashlightActivity activity, boolean value) {
 
         activity.strobeRunning = value;
 
         if (activity.strobeRunning) {
+            if (activity.strobeThread != null) {
+                activity.strobeThread.interrupt();
+                try {
+                    activity.strobeThread.join();
+                } catch (InterruptedException ignored) {
+                }
+            }
             StrobeTask runTask = activity.new StrobeTask();
             activity.strobeThread = new Thread(runTask);
 

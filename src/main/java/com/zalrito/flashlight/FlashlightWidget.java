@@ -80,7 +80,7 @@ public class FlashlightWidget extends AppWidgetProvider {
             if (!flashlightOn) {
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                     initCameraManager(context);
-                    turnTorchOn();
+                    if (!turnTorchOn()) return;
                 } else {
                     // Releases any handle left from an earlier tap before opening the camera
                     // again.
@@ -89,10 +89,11 @@ public class FlashlightWidget extends AppWidgetProvider {
                         camera = Camera.open();
                         parameters = camera.getParameters();
                     } catch (Exception e) {
-                        //ignore
+                        // The camera is busy or missing: the torch and the stored flag stay off.
+                        return;
                     }
 
-                    // Parameters are read again here so they are null whenever Camera.open failed.
+                    // Parameters are read again here, so they are null whenever the camera is.
                     parameters = camera != null ? camera.getParameters() : null;
                     List<String> flashModes = parameters != null ? parameters.getSupportedFlashModes() : null;
                     if (camera != null && parameters != null) {
@@ -246,13 +247,14 @@ public class FlashlightWidget extends AppWidgetProvider {
     }
 
     @SuppressLint("NewApi")
-    public void turnTorchOn() {
+    public boolean turnTorchOn() {
         try {
-            if (cameraIds == null) return;
+            if (cameraIds == null) return false;
             // Only the first camera id is used.
             cameraManager.setTorchMode(cameraIds[0], true);
         } catch (CameraAccessException e) {
-            //ignored
+            return false;
         }
+        return true;
     }
 }

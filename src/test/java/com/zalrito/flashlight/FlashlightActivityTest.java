@@ -157,6 +157,11 @@ public class FlashlightActivityTest {
         Device.waitFor("the strobe image", () -> image() == R.drawable.flashlight_strobe_drawable_on);
         waitForFlashing();
         waitForFlashing();
+        // Dragging on through a step leaves one strobe thread, not two.
+        Thread first = activity.strobeThread;
+        userSets(4);
+        assertFalse(first.isAlive());
+        waitForFlashing();
         userSets(0);
         Device.waitFor("the off image", () -> image() == R.drawable.flashlight_drawable_off);
         waitForStrobeEnd();
