@@ -92,12 +92,12 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
         // Check if capable
         new FlashCheckTask().execute();
 
-        screenLightLayout = (RelativeLayout) findViewById(R.id.layout_main);
-        flashImage = (ImageView) findViewById(R.id.imageView);
-        flashButton = (ImageButton) findViewById(R.id.imageButton);
-        sosButton = (ImageButton) findViewById(R.id.sosImageButton);
-        speedBar = (SeekBar) findViewById(R.id.seekBar);
-        ImageButton screenLightView = (ImageButton) findViewById(R.id.screen_light_view);
+        screenLightLayout = findViewById(R.id.layout_main);
+        flashImage = findViewById(R.id.imageView);
+        flashButton = findViewById(R.id.imageButton);
+        sosButton = findViewById(R.id.sosImageButton);
+        speedBar = findViewById(R.id.seekBar);
+        ImageButton screenLightView = findViewById(R.id.screen_light_view);
         vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
         speedBar.setOnSeekBarChangeListener(new SpeedListener());
         flashButton.setOnClickListener(this);
