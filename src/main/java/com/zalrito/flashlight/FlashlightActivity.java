@@ -179,7 +179,7 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
         if(strobeThread != null) {
             // This setProgress call reaches SpeedListener with fromUser false, which turns strobe
             // mode off without restarting flashing.
-            speedBar.setProgress(0);
+            speedBar.setProgress(defaultLevel);
             strobeThread.isInterrupted();
             strobeRunning = false;
         }
@@ -239,7 +239,7 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
                                     strobeMode = false;
                                     // Make sure we are really don't flashing
                                     startFlashing(FlashlightActivity.this, false);
-                                    speedBar.setProgress(0);
+                                    speedBar.setProgress(defaultLevel);
                                 }
                             } else {
                                 if (!torchOn){
@@ -277,7 +277,7 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
                         if (strobeMode) {
                             strobeMode = false;
                             strobeRunning = false;
-                            speedBar.setProgress(0);
+                            speedBar.setProgress(defaultLevel);
                             flashImage.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -296,9 +296,9 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
                         } else {
                             strobeRunning = false;
                             sosMode = false;
-                            // API 22 is the last level below M, so this matches the legacy-camera
-                            // branch used by the other version checks.
-                            if (Build.VERSION.SDK_INT <= 22) {
+                            // LOLLIPOP_MR1 is the last level below M, so this matches the
+                            // legacy-camera branch used by the other version checks.
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 legacyCameraController.release();
                             }
                             flashImage.post(new Runnable() {
@@ -478,7 +478,7 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
                     default:
                         strobeInterval = 1001;
                 }
-                if (Build.VERSION.SDK_INT <= 22) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     legacyCameraController.release();
                 }
                 startFlashing(FlashlightActivity.this, true);
@@ -601,7 +601,7 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
             // The early returns inside the loops leave run() before this point.
             if (torchOn)
                 turnLightOff(FlashlightActivity.this);
-            if (Build.VERSION.SDK_INT <= 22)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
                 legacyCameraController.release();
 
         }
