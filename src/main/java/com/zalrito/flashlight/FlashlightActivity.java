@@ -644,13 +644,11 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
                 }
             }
 
-            // The non-short-circuit & gives the same result as && here, because both operands are
-            // plain field reads.
-            if(!activity.sosMode & activity.strobeMode) {
+            if(!activity.sosMode && activity.strobeMode) {
                 activity.sosMode = false;
                 Runnable runnable;
                 // Boundaries for strobe light...
-                if (activity.strobeInterval != 1000 && activity.strobeInterval >= 1000) {
+                if (activity.strobeInterval > 1000) {
                     // Clearing strobeRunning here means the StrobeTask loop condition is false
                     // from the start.
                     activity.strobeMode = activity.strobeRunning = false;
@@ -662,7 +660,7 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
                     runnable = new StrobeStartRunnable(activity);
                 }
                 activity.runOnUiThread(runnable);
-            } else if (activity.sosMode & !activity.strobeMode){
+            } else if (activity.sosMode && !activity.strobeMode){
                 activity.sosMode = true;
                 activity.strobeMode = false;
             }

@@ -78,7 +78,7 @@ public class FlashlightWidget extends AppWidgetProvider {
             flashlightOn = preferences.getBoolean(prefKey, false);
 
             if (!flashlightOn) {
-                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     initCameraManager(context);
                     if (!turnTorchOn()) return;
                 } else {
@@ -131,7 +131,7 @@ public class FlashlightWidget extends AppWidgetProvider {
             } else {
 
 
-                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // A new receiver object has no camera ids, so they are read again before
                     // switching off. Without a camera manager they stay null and turnTorchOff does
                     // nothing.
@@ -171,7 +171,7 @@ public class FlashlightWidget extends AppWidgetProvider {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         flashlightOn = preferences.getBoolean(prefKey, false);
         if (flashlightOn) {
-            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (cameraManager != null) this.cameraIds = getCameraIds();
                 turnTorchOff();
                 if (cameraManager != null) cameraManager = null;
