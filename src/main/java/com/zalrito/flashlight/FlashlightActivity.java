@@ -204,15 +204,13 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
         // Cleanup follows the same API split as openCamera: Camera2 from M onward,
         // android.hardware.Camera below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (camera2Controller.cameraManager != null)
-                camera2Controller.cameraManager = null;
+            camera2Controller.cameraManager = null;
         } else {
             Camera camera = legacyCameraController.camera;
             if (camera != null) {
                 camera.stopPreview();
-                legacyCameraController.camera.release();
-                if (legacyCameraController.camera != null)
-                    legacyCameraController.camera = null;
+                camera.release();
+                legacyCameraController.camera = null;
             }
         }
     }
@@ -358,9 +356,7 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
             Context context = activity.context;
             Camera2Controller controller = new Camera2Controller(context);
             activity.camera2Controller = controller;
-            if (controller.cameraManager != null) {
-                controller.cameraManager = null;
-            }
+            controller.cameraManager = null;
             try {
                 controller.cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             } catch (IllegalArgumentException e) {

@@ -137,12 +137,12 @@ public class FlashlightWidget extends AppWidgetProvider {
                     // nothing.
                     if (cameraManager != null) this.cameraIds = getCameraIds();
                     turnTorchOff();
-                    if (cameraManager != null) cameraManager = null;
+                    cameraManager = null;
                 } else {
                     turnOffLegacyFlash();
                     if (camera != null) {
                         camera.release();
-                        if (camera != null) camera = null;
+                        camera = null;
                     }
                 }
 
@@ -174,12 +174,12 @@ public class FlashlightWidget extends AppWidgetProvider {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (cameraManager != null) this.cameraIds = getCameraIds();
                 turnTorchOff();
-                if (cameraManager != null) cameraManager = null;
+                cameraManager = null;
             } else {
                 turnOffLegacyFlash();
                 if (camera != null) {
                     camera.release();
-                    if (camera != null) camera = null;
+                    camera = null;
                 }
             }
             editor = preferences.edit();
@@ -195,8 +195,7 @@ public class FlashlightWidget extends AppWidgetProvider {
 
     @SuppressLint("NewApi")
     public void initCameraManager(Context context) {
-        if (cameraManager != null)
-            cameraManager = null;
+        cameraManager = null;
 
         try {
             cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
