@@ -219,10 +219,10 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
     public void onClick(View v) {
         // Torch and SOS work runs off the UI thread because it opens the camera and may sleep.
         // Image changes are posted back with flashImage.post.
-        Thread vibrateThread = null;
+        Thread workThread = null;
         switch(v.getId()) {
             case R.id.imageButton:
-                vibrateThread = new Thread(new Runnable() {
+                workThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -264,10 +264,10 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
                         }
                     }
                 });
-                vibrateThread.start();
+                workThread.start();
                 break;
             case R.id.sosImageButton:
-                vibrateThread = new Thread(new Runnable() {
+                workThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // The SOS button cancels strobe mode, otherwise starts SOS when nothing is
@@ -309,7 +309,7 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
                         }
                     }
                 });
-                vibrateThread.start();
+                workThread.start();
                 break;
             case R.id.screen_light_view:
                 if (!screenLightOn) {
@@ -605,13 +605,13 @@ public class FlashlightActivity extends AppCompatActivity implements View.OnClic
 
 
     /**
-     * With value true this stops the previous StrobeTask thread, prepares the camera and starts a
+     * With start true this stops the previous StrobeTask thread, prepares the camera and starts a
      * new one. With false it clears all three mode flags and posts FlashingStopRunnable to the UI
      * thread.
      */
-    public static void startFlashing(FlashlightActivity activity, boolean value) {
+    public static void startFlashing(FlashlightActivity activity, boolean start) {
 
-        activity.strobeRunning = value;
+        activity.strobeRunning = start;
 
         if (activity.strobeRunning) {
             if (activity.strobeThread != null) {
